@@ -37,9 +37,9 @@ class Settings(private val context: Context) {
 
     internal val KEY_LOCATION_NEVER = "location_never"
 
-    fun isBackgroundLocationNever(): Boolean =  getPrefBoolean(KEY_BACKGROUND_LOCATION_NEVER, false)
+    val isBackgroundLocationNever: Boolean get() =  getPrefBoolean(KEY_BACKGROUND_LOCATION_NEVER, false)
 
-    fun isLocationNever(): Boolean =  getPrefBoolean(KEY_LOCATION_NEVER, false)
+    val isLocationNever: Boolean get() =  getPrefBoolean(KEY_LOCATION_NEVER, false)
 
     fun setBackgroundLocationNever() =  save(KEY_BACKGROUND_LOCATION_NEVER, true)
 
@@ -63,7 +63,7 @@ class Settings(private val context: Context) {
     /**
      * Defaults to true: notifications stay on until explicitly turned off.
      */
-    fun isNotifications(): Boolean {
+    val isNotifications: Boolean get() {
         return getDefaultSharedPreferences(context).getBoolean(KEY_NOTIFICATION, true)
     }
 
@@ -75,12 +75,11 @@ class Settings(private val context: Context) {
      * The Place is stored as its ser() string. Returns null when nothing is saved or it was
      * cleared.
      */
-    fun getPlaceCurrent(): Place? {
+    var placeCurrent: Place? get() {
         val ser = getPrefString(KEY_PLACE_CURRENT, null) ?: return null
         return Place(ser)
     }
-
-    fun setPlaceCurrent(place: Place?) {
+    set(place) {
         // putString with null removes the key, so getPlaceCurrent then returns null.
         if (place == null) save(KEY_PLACE_CURRENT, null)
         else save(KEY_PLACE_CURRENT, place.ser())

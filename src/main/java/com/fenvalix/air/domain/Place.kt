@@ -28,7 +28,7 @@ class Place {
         /**
          * PM25 is shown as PM2.5; every other pollutant uses its enum name.
          */
-        public fun getHumanName() : String {
+        public val humanName: String get() {
             if (this == PM25) {
                 return "PM2.5"
             }

@@ -6,7 +6,7 @@ class Transition(val from: Place?, val to: Place) {
      * Rise of the worst pollutant index from [from] to [to]; 0 when it did not rise
      * or the new index stays below 3.
      */
-    public fun getAirQualityChange() : Int {
+    public val airQualityChange: Int get() {
         // With no previous place there is nothing to compare, so there is no change.
         if (from == null) return 0;
 

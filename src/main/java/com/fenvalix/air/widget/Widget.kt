@@ -84,7 +84,7 @@ class Widget : AppWidgetProvider(), CoroutineScope by MainScope() {
             RemoteViews(sizeMapView)
         else remoteViewsSmall
 
-        val currentPlace = Settings(context).getPlaceCurrent()
+        val currentPlace = Settings(context).placeCurrent
 
         // All three layouts are filled even below Android 12, where only the small one is shown.
         updateViews(context, remoteViewsMini, currentPlace)

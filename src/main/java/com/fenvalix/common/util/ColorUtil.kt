@@ -1,0 +1,14 @@
+package com.fenvalix.common.util
+
+import android.content.Context
+import androidx.annotation.ColorRes
+import androidx.core.content.ContextCompat
+
+object ColorUtil {
+
+    /**
+     * The colour value of a colour resource.
+     */
+    @JvmStatic
+    fun i(context: Context, @ColorRes colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
+}
