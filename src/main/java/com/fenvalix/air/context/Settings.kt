@@ -13,6 +13,11 @@ class Settings(private val context: Context) {
     companion object {
         var TOKEN = "YOUR_API_TOKEN"
 
+        /**
+         * Base address of the air-quality feed.
+         */
+        var FEED_URL = "https://api.waqi.info"
+
         var KEY_LOCATION_LAT = "loc_lat"
         var KEY_LOCATION_LON = "loc_lon"
         var KEY_INSTALL_TIME = "install"

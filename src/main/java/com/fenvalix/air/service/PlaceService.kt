@@ -96,7 +96,7 @@ class PlaceService {
     fun getPlace(context: Context, lat: Double, lon: Double): Place? {
         var result = Place()
         val content = try {
-            val url = URL("https://api.waqi.info/feed/geo:$lat;$lon/?token=${Settings.TOKEN}")
+            val url = URL("${Settings.FEED_URL}/feed/geo:$lat;$lon/?token=${Settings.TOKEN}")
             // the query holds the API token, so only the path is logged
             Log.i("AIRRIA", "AIR Connecing ${url.path}")
             InputStreamUtil.read(url.openStream())
