@@ -2,6 +2,8 @@ package com.fenvalix.air
 
 import android.Manifest
 import android.app.Application
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -38,6 +40,8 @@ object Device {
             })
         }
     }
+
+    fun jobs(): List<JobInfo> = app.getSystemService(JobScheduler::class.java).allPendingJobs
 
     /** Runs the main looper, where the app's coroutines and callbacks end, until [done] holds. */
     fun idleUntil(done: () -> Boolean) {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,7 +19,7 @@ class PlaceActivityTest {
         val activity = Robolectric.buildActivity(PlaceActivity::class.java, launch).setup().get()
 
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
-        assertEquals(toolbar, activity.supportActionBar?.customView ?: toolbar)
+        assertTrue(toolbar.isShown)
         assertEquals("No data", activity.findViewById<TextView>(R.id.index_w).text.toString())
         assertEquals(activity.getString(R.string.no_data_summary), activity.findViewById<TextView>(R.id.place).text.toString())
         val menu = toolbar.menu

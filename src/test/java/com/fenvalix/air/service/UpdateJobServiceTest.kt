@@ -3,7 +3,6 @@ package com.fenvalix.air.service
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.job.JobScheduler
 import android.content.Intent
 import android.os.Looper
 import com.fenvalix.air.Device
@@ -28,8 +27,6 @@ class UpdateJobServiceTest {
     fun stopFeed() = feed.stop(0)
 
     private val notifications get() = shadowOf(Device.app.getSystemService(NotificationManager::class.java)).allNotifications
-
-    private val jobs get() = Device.app.getSystemService(JobScheduler::class.java).allPendingJobs
 
     /** Stores a place with [pm25], then runs the job at the Bratislava station (level 3). */
     private fun runJobAfter(pm25: Int) {
@@ -65,13 +62,13 @@ class UpdateJobServiceTest {
     fun bootSchedulesJobOnlyWhileNotificationsAreOn() {
         Device.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
-        val job = jobs.single()
+        val job = Device.jobs().single()
         assertEquals(1, job.id)
         assertTrue(job.isPeriodic && job.isPersisted)
 
         Settings(Device.app).setNotifications(false)
         Device.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(0, jobs.size)
+        assertEquals(0, Device.jobs().size)
     }
 }
