@@ -234,8 +234,6 @@ class Place {
         if (!sortedPollutions.isEmpty()) {
             val mainPollution = sortedPollutions.get(0)
             val index = mainPollution.pollutant.getIndex(mainPollution.value)
-            // INDEX_IC_HEADER is one entry shorter than the other tables, so the index is clamped
-            // and index 6 uses the last header.
             return INDEX_IC_HEADER[index.coerceAtMost(INDEX_IC_HEADER.size - 1)]
         }
         return R.drawable.header_1

@@ -20,9 +20,6 @@ val INDEX_IC_C = intArrayOf(R.drawable.ic_n1_c, R.drawable.ic_n1_c, R.drawable.i
 
 val INDEX_IC_BIG = intArrayOf(R.drawable.ic_n0_vec, R.drawable.ic_n1_vec, R.drawable.ic_n2_vec, R.drawable.ic_n3_vec, R.drawable.ic_n4_vec, R.drawable.ic_n5_vec, R.drawable.ic_n6_vec)
 
-/**
- * Only six entries, so callers must clamp the index.
- */
-val INDEX_IC_HEADER = intArrayOf(R.drawable.header_1, R.drawable.header_1, R.drawable.header_2, R.drawable.header_4, R.drawable.header_5, R.drawable.header_6)
+val INDEX_IC_HEADER = intArrayOf(R.drawable.header_1, R.drawable.header_1, R.drawable.header_2, R.drawable.header_3, R.drawable.header_4, R.drawable.header_5, R.drawable.header_6)
 
 val INDEX_TXT = intArrayOf(R.string.w0, R.string.w1, R.string.w2, R.string.w3, R.string.w4, R.string.w5, R.string.w6)

@@ -32,6 +32,7 @@ import com.fenvalix.common.logging.Logger;
 import com.fenvalix.common.util.PermissionCompat;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 public class LocationService {
@@ -60,9 +61,8 @@ public class LocationService {
     }
 
     /**
-     * The latch is shared with every callback and with the nested legacy lookup, and legacyApi
-     * true skips the fused path. The method returns null only when the legacy path finds no
-     * enabled provider.
+     * The latch is shared with every callback, and legacyApi true skips the fused path. The
+     * method returns null only when the legacy path finds no enabled provider.
      */
     public Location resolveLocation(CountDownLatch cdl, boolean legacyApi) {
 
@@ -167,8 +167,9 @@ public class LocationService {
 
     /**
      * A null last location still counts the latch down with loc left unset, which leads to the
-     * Settings fallback. On failure, it runs the legacy lookup with the same latch and copies any
-     * result into loc. That nested call also awaits the latch and saves any fix it finds.
+     * Settings fallback. On failure, it runs the legacy lookup off the main thread with a latch of
+     * its own, copies any result into loc and then counts the latch down. That nested call saves
+     * any fix it finds.
      */
     private void getLastLocation(FusedLocationProviderClient client, Location loc, CountDownLatch latch) {
         client.getLastLocation().addOnSuccessListener(location -> {
@@ -178,9 +179,9 @@ public class LocationService {
                 loc.setLon(location.getLongitude());
             }
                 latch.countDown();
-        }).addOnFailureListener(e -> {
+        }).addOnFailureListener(Executors.newCachedThreadPool(), e -> {
             Log.i("AIRRIA", "getLastLocation failed ");
-            Location legacyLocation = resolveLocation(latch, true);
+            Location legacyLocation = resolveLocation(new CountDownLatch(1), true);
             if (legacyLocation != null) {
                 loc.setLat(legacyLocation.getLat());
                 loc.setLon(legacyLocation.getLon());

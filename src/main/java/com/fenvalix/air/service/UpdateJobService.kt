@@ -27,6 +27,8 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -139,6 +141,12 @@ class UpdateJobService : JobService(), CoroutineScope by MainScope() {
     }
 
     override fun onStopJob(params: JobParameters?): Boolean {
+        coroutineContext.cancelChildren()
         return true
+    }
+
+    override fun onDestroy() {
+        cancel()
+        super.onDestroy()
     }
 }

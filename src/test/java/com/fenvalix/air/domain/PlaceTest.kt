@@ -1,10 +1,12 @@
 package com.fenvalix.air.domain
 
+import com.fenvalix.air.R
 import com.fenvalix.air.domain.Place.Pollutant
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PlaceTest {
@@ -49,6 +51,14 @@ class PlaceTest {
         assertEquals(3, Pollutant.PM25.getIndex(60))
         assertEquals(6, Pollutant.PM25.getIndex(300))
         assertEquals(2, Pollutant.O3.getIndex(33))
+    }
+
+    @Test
+    fun headerFollowsTheMainPollutionIndex() {
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(R.drawable.header_2, place(Pollutant.PM25 to 30).getHeader(app))
+        assertEquals(R.drawable.header_3, place(Pollutant.PM25 to 60).getHeader(app))
+        assertEquals(R.drawable.header_6, place(Pollutant.PM25 to 300).getHeader(app))
     }
 
     @Test
