@@ -23,6 +23,11 @@ import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 
+/**
+ * Widget.update sends this action and onReceive matches it.
+ */
+const val ACTION_WIDGET_UPDATE = "com.fenvalix.air.ACTION_UPDATE_WIDGET"
+
 class Widget : AppWidgetProvider(), CoroutineScope by MainScope() {
 
     companion object {
