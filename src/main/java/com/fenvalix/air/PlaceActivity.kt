@@ -43,7 +43,6 @@ import com.fenvalix.air.util.ResourceUtil
 import com.fenvalix.air.widget.Widget
 import com.fenvalix.common.logging.Logger
 import com.fenvalix.common.util.PermissionCompat
-import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +76,7 @@ class PlaceActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
         Widget.update(this)
 
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         title = ""
 
         Logger.initialize(this, LOG_TAG, 100, 1)
@@ -187,7 +186,7 @@ class PlaceActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
             findViewById<TextView>(R.id.index_w).setTextColor(place.getColor(this))
 
-            findViewById<RelativeTimeTextView>(R.id.timestamp).setReferenceTime(Date(place.ts).time)
+            findViewById<RelativeTimeTextView>(R.id.timestamp).setReferenceTime(place.ts)
 
             val list = place.getSortedPollutions()
 
@@ -206,7 +205,6 @@ class PlaceActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             }
 
         } else {
-            findViewById<TextView>(R.id.place).maxLines = 30
             findViewById<TextView>(R.id.place).maxLines = 30
 
             findViewById<TextView>(R.id.index_w).setOnClickListener {

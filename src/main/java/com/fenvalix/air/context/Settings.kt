@@ -97,7 +97,7 @@ class Settings(private val context: Context) {
      */
     fun isTimeToUpdateLocation(): Boolean {
         val lastTimestamp = getDefaultSharedPreferences(context).getLong(KEY_LOCATION_LAST_UPDATE, -1)
-        if (lastTimestamp == -1.toLong()) return true
+        if (lastTimestamp == -1L) return true
         return System.currentTimeMillis() - lastTimestamp > LOCATION_TIMEOUT
     }
 
@@ -106,16 +106,16 @@ class Settings(private val context: Context) {
      */
     fun isTimeToRetryUpdateLocation(): Boolean {
         val lastTimestamp = getDefaultSharedPreferences(context).getLong(KEY_LOCATION_LAST_TRY, -1)
-        if (lastTimestamp == -1.toLong()) return true
+        if (lastTimestamp == -1L) return true
         return System.currentTimeMillis() - lastTimestamp > LOCATION_RETRY_TIMEOUT
     }
 
     fun getLocationLat(): Float {
-        return getDefaultSharedPreferences(context).getFloat(KEY_LOCATION_LAT, -1.toFloat())
+        return getDefaultSharedPreferences(context).getFloat(KEY_LOCATION_LAT, -1f)
     }
 
     fun getLocationLon(): Float {
-        return getDefaultSharedPreferences(context).getFloat(KEY_LOCATION_LON, -1.toFloat());
+        return getDefaultSharedPreferences(context).getFloat(KEY_LOCATION_LON, -1f);
     }
 
     /**

@@ -263,8 +263,7 @@ class Place {
         if (!sortedPollutions.isEmpty()) {
             val mainPollution = sortedPollutions.get(0)
             val index = mainPollution.pollutant.getIndex(mainPollution.value)
-            val i = INDEX_IC_BIG[index]
-            return i
+            return INDEX_IC_BIG[index]
         }
         return R.drawable.ic_app
     }

@@ -27,7 +27,7 @@ class PlaceService {
         val location = LocationService(context).resolveLocation()
         Log.i("AIRRIA", "Location found "+location)
         if (location != null) {
-            val newPlace = PlaceService().getPlace(context, location.lat, location.lon)
+            val newPlace = getPlace(context, location.lat, location.lon)
             if (newPlace != null) {
                 // Only logged, next to the Location-based distance below.
                 val distance_m = meterDistanceBetweenPoints(location.lat, location.lon, newPlace.lat, newPlace.lon)

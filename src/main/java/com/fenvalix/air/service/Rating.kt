@@ -101,7 +101,7 @@ class Rating(val context: Activity) {
     }
 
     private fun getImageDialogView(context: Activity, text: String, @DrawableRes resImage: Int): View {
-        val v = context.layoutInflater.inflate(R.layout.rating_dialog_image, null) as View
+        val v = context.layoutInflater.inflate(R.layout.rating_dialog_image, null)
         v.findViewById<TextView>(R.id.rating_text).text = text
         v.findViewById<ImageView>(R.id.rating_image).setImageResource(resImage)
         return v
