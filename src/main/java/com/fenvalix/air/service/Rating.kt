@@ -15,6 +15,7 @@ import androidx.annotation.StringRes
 import androidx.preference.PreferenceManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.play.core.review.ReviewManagerFactory
+import com.fenvalix.air.BuildConfig
 import com.fenvalix.air.R
 import java.util.concurrent.TimeUnit
 
@@ -162,7 +163,7 @@ class Rating(val context: Activity) {
                             .setView(getImageDialogView(context, R.string.improvement_feedback, R.drawable.feedbackdroid))
                             .setPositiveButton(R.string.yes) { _, _ ->
                                 val email = SUPPORT_EMAIL
-                                val subject = context.getString(R.string.app_name) + " " + context.getString(R.string.feedback) + " - 2.6 (43) " + Build.VERSION.SDK_INT + " " + Build.MANUFACTURER + " " + Build.MODEL
+                                val subject = context.getString(R.string.app_name) + " " + context.getString(R.string.feedback) + " - " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ") " + Build.VERSION.SDK_INT + " " + Build.MANUFACTURER + " " + Build.MODEL
                                 val body = context.getString(R.string.improvement_feedback)
                                 sendTo(context, email, subject, body.trimIndent())
                             }

@@ -16,6 +16,7 @@ import android.graphics.Canvas
 import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import com.fenvalix.air.NOTIFICATION_CHANNEL_ALERT
 import com.fenvalix.air.PlaceActivity
 import com.fenvalix.air.R
 import com.fenvalix.air.context.Settings
@@ -100,15 +101,15 @@ class UpdateJobService : JobService(), CoroutineScope by MainScope() {
                                 Intent(this@UpdateJobService, PlaceActivity::class.java).apply {
                                     putExtra("refresh", true)
                                 }, PendingIntent.FLAG_UPDATE_CURRENT).activity
-                            var builder = NotificationCompat.Builder(this@UpdateJobService, "channel_alert")
+                            var builder = NotificationCompat.Builder(this@UpdateJobService, NOTIFICATION_CHANNEL_ALERT)
                                 .setSmallIcon(place.getIconC(this@UpdateJobService))
                                 .setLargeIcon(drawableToBitmap(context.resources, place.getIconBig(context), 300, 300, true))
-                                .setChannelId("channel_alert")
+                                .setChannelId(NOTIFICATION_CHANNEL_ALERT)
                                 .setColor(place.getColor(this@UpdateJobService))
                                 .setContentIntent(pendingIntent)
                                 .setShowWhen(true)
                                 .setAutoCancel(true)
-                                .setBadgeIconType(2)
+                                .setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE)
                                 .setColorized(true)
                                 .setColor(place.getColor(context))
                                 .setStyle(NotificationCompat.BigPictureStyle())
@@ -119,7 +120,7 @@ class UpdateJobService : JobService(), CoroutineScope by MainScope() {
                             // From API 33, notifications need the POST_NOTIFICATIONS runtime
                             // permission; below that none is needed. The log line after this runs
                             // either way.
-                            if (Build.VERSION.SDK_INT < 33 || PermissionCompat.isPermissionGranted(context, Manifest.permission.POST_NOTIFICATIONS)) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || PermissionCompat.isPermissionGranted(context, Manifest.permission.POST_NOTIFICATIONS)) {
                                 val notificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                                 // A fixed id of 1 makes each new alert replace the previous one.
                                 notificationManager.notify(1, builder.build())
