@@ -232,7 +232,7 @@ class PlaceActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             dialog.setTitle(p.pollutant.humanName + " - " + resources.getString(INDEX_TXT[p.pollutant.getIndex(p.value)]))
 
             // There is one range string per bound, so the list length always matches indexArray.
-            val ss = Array(p.pollutant.indexArray.size, { i -> "" })
+            val ranges = Array(p.pollutant.indexArray.size, { i -> "" })
             var last = 0
             var index = 0
             dialog.setIcon(INDEX_IC[p.pollutant.getIndex(p.value)])
@@ -240,10 +240,10 @@ class PlaceActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             p.pollutant.indexArray.forEach {
                 // For example, indexArray [50, 100, 9999] gives "0 - 50", "50 - 100" and "100 -
                 // ∞".
-                ss[index++] = "${last} - ${if (it < 9999) it else "∞"}"
+                ranges[index++] = "${last} - ${if (it < 9999) it else "∞"}"
                 last = it
             }
-            val a = object : ArrayAdapter<String>(this, android.R.layout.simple_list_item_2, ss) {
+            val rangeAdapter = object : ArrayAdapter<String>(this, android.R.layout.simple_list_item_2, ranges) {
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                     // A recycled row view is reused, and both texts are overwritten for each
                     // position.
@@ -251,7 +251,7 @@ class PlaceActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                     // Row i is labelled with INDEX_TXT[i + 1], so range labels start at the second
                     // entry of INDEX_TXT.
                     v.findViewById<TextView>(R.id.rank).setText(this@PlaceActivity.resources.getString(INDEX_TXT[position + 1]))
-                    v.findViewById<TextView>(R.id.range).setText(ss[position])
+                    v.findViewById<TextView>(R.id.range).setText(ranges[position])
                     return v
                 }
             }
@@ -259,7 +259,7 @@ class PlaceActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             val view = layoutInflater.inflate(R.layout.dialog_pullutant, null)
             // The explanation string is looked up by the pollutant name in lower case.
             view.findViewById<TextView>(R.id.message).setText(ResourceUtil.getResourceByName(this, "string", p.pollutant.name.lowercase(Locale.getDefault())))
-            view.findViewById<ListView>(R.id.items).setAdapter(a)
+            view.findViewById<ListView>(R.id.items).setAdapter(rangeAdapter)
 
             dialog.setView(view)
 

@@ -284,10 +284,10 @@ class Settings(private val context: Context) {
         val defValue = getPrefString(key, null) ?: return result
 
         // the delimiter is treated as a regular expression
-        val sstr = defValue.split(safeDelimiter.toRegex())
+        val parts = defValue.split(safeDelimiter.toRegex())
         // Matches Java's split, which discards trailing empty strings. The loop below also skips
         // empty strings in the middle.
-        val resultList : List<String> = sstr.dropLastWhile { it.isEmpty() }
+        val resultList : List<String> = parts.dropLastWhile { it.isEmpty() }
 
         val array: Array<String?> = resultList.toTypedArray()
         for (s in array) {
@@ -316,9 +316,9 @@ class Settings(private val context: Context) {
         }
 
         override fun getString(key: String, defValue: String?): String? {
-            val `val` = mockPrefmap[key]
+            val value = mockPrefmap[key]
             // Both a missing key and a null value yield defValue.
-            return if (`val` == null) defValue else `val` as String?
+            return if (value == null) defValue else value as String?
         }
 
         override fun getStringSet(key: String, defValues: Set<String>?): Set<String>? {
@@ -326,23 +326,23 @@ class Settings(private val context: Context) {
         }
 
         override fun getInt(key: String, defValue: Int): Int {
-            val `val` = mockPrefmap[key]
-            return if (`val` == null) defValue else `val` as Int
+            val value = mockPrefmap[key]
+            return if (value == null) defValue else value as Int
         }
 
         override fun getLong(key: String, defValue: Long): Long {
-            val `val` = mockPrefmap[key]
-            return if (`val` == null) defValue else `val` as Long
+            val value = mockPrefmap[key]
+            return if (value == null) defValue else value as Long
         }
 
         override fun getFloat(key: String, defValue: Float): Float {
-            val `val` = mockPrefmap[key]
-            return if (`val` == null) defValue else `val` as Float
+            val value = mockPrefmap[key]
+            return if (value == null) defValue else value as Float
         }
 
         override fun getBoolean(key: String, defValue: Boolean): Boolean {
-            val `val` = mockPrefmap[key]
-            return if (`val` == null) defValue else `val` as Boolean
+            val value = mockPrefmap[key]
+            return if (value == null) defValue else value as Boolean
         }
 
         override fun contains(key: String): Boolean {

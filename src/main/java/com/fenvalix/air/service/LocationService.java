@@ -64,7 +64,7 @@ public class LocationService {
      * The latch is shared with every callback, and legacyApi true skips the fused path. The
      * method returns null only when the legacy path finds no enabled provider.
      */
-    public Location resolveLocation(CountDownLatch cdl, boolean legacyApi) {
+    public Location resolveLocation(CountDownLatch latch, boolean legacyApi) {
 
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -103,14 +103,14 @@ public class LocationService {
                 if (location != null) {
                     loc.setLat(location.getLatitude());
                     loc.setLon(location.getLongitude());
-                    cdl.countDown();
+                    latch.countDown();
                 } else {
-                    getLastLocation(client, loc, cdl);
+                    getLastLocation(client, loc, latch);
                 }
             }).addOnFailureListener(e -> {
-                getLastLocation(client, loc, cdl);
+                getLastLocation(client, loc, latch);
             }).addOnCanceledListener(() -> {
-                getLastLocation(client, loc, cdl);
+                getLastLocation(client, loc, latch);
             });
         }
         else {
@@ -129,11 +129,11 @@ public class LocationService {
             // Settings.
             mainHandler.post(() -> {
                 try {
-                    android.location.Location ll = locationManager.getLastKnownLocation(provider);
-                    if (ll != null) {
-                        loc.setLat(ll.getLatitude());
-                        loc.setLon(ll.getLongitude());
-                        cdl.countDown();
+                    android.location.Location lastKnown = locationManager.getLastKnownLocation(provider);
+                    if (lastKnown != null) {
+                        loc.setLat(lastKnown.getLatitude());
+                        loc.setLon(lastKnown.getLongitude());
+                        latch.countDown();
                     }
 
                 } catch (Exception e) {
@@ -145,7 +145,7 @@ public class LocationService {
         try {
             Log.i("AIRRIA", "Location await 20s");
             // The await result is ignored, and whether loc was filled decides the outcome.
-            cdl.await(20, TimeUnit.SECONDS);
+            latch.await(20, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Logger.logSevere(e);
         }

@@ -117,14 +117,14 @@ class PlaceService {
                     val timeObj = data.getJSONObject("time")
                     // "v" is in seconds, so it is multiplied by 1000 to get milliseconds.
                     val ts = timeObj.getString("v").toLong() * 1000
-                    val tmp = Calendar.getInstance()
-                    tmp.timeInMillis = ts
+                    val calendar = Calendar.getInstance()
+                    calendar.timeInMillis = ts
                     // "tz" such as "+02:00" gives GMT+02:00 with a rawOffset of 7,200,000 ms, so
                     // ts moves back two hours. An unparsable id yields GMT, which leaves ts
                     // unchanged.
                     val tz = TimeZone.getTimeZone("GMT" + timeObj.getString("tz"))
-                    tmp.add(Calendar.MILLISECOND, tz.rawOffset * -1)
-                    result.ts = tmp.timeInMillis
+                    calendar.add(Calendar.MILLISECOND, tz.rawOffset * -1)
+                    result.ts = calendar.timeInMillis
                     Log.i("AIRRIA", "TS: " + Date(result.ts))
                 } else {
                     // Without a station time, the fetch time is used instead.

@@ -198,13 +198,13 @@ class Rating(val context: Activity) {
 
     /**
      * Counts whole weeks since install and returns true once per new week. For example, 15 days
-     * gives l = 2; with 1 stored it stores 2 and returns true. A missing install time defaults to
-     * now, so l = 0 and the result is false.
+     * gives weeks = 2; with 1 stored it stores 2 and returns true. A missing install time defaults to
+     * now, so weeks = 0 and the result is false.
      */
     private fun isTimeToShowRating(context: Context): Boolean {
-        val l = (System.currentTimeMillis() - getInstallTime(context)) / TimeUnit.DAYS.toMillis(7)
-        if (l > getRatingShown(context)) {
-            setRatingShown(context, l.toInt())
+        val weeks = (System.currentTimeMillis() - getInstallTime(context)) / TimeUnit.DAYS.toMillis(7)
+        if (weeks > getRatingShown(context)) {
+            setRatingShown(context, weeks.toInt())
             return true
         }
         return false

@@ -116,7 +116,7 @@ class Widget : AppWidgetProvider(), CoroutineScope by MainScope() {
         views.setOnClickPendingIntent(R.id.parent,pendingIntent )
 
         views.setTextViewText(R.id.statText, context.getString(if (currentPlace != null) currentPlace.getMajorIndexTextRes(context) else R.string.empty))
-        views.setTextColor(R.id.statText, if (currentPlace != null) currentPlace.getColor(context) else ColorUtil.i(context, R.color.i1))
+        views.setTextColor(R.id.statText, if (currentPlace != null) currentPlace.getColor(context) else ColorUtil.getColor(context, R.color.i1))
 
         try {
             views.setTextViewText(R.id.statTextS1, context.getString(if (currentPlace != null) currentPlace.getMajorIndexTextRes(context) else R.string.empty))

@@ -10,5 +10,5 @@ object ColorUtil {
      * The colour value of a colour resource.
      */
     @JvmStatic
-    fun i(context: Context, @ColorRes colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
+    fun getColor(context: Context, @ColorRes colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
 }
